@@ -1,0 +1,78 @@
+package com.taobao.tair.transcoder;
+
+import com.taobao.tair.comm.KryoThreadLocal;
+import com.taobao.tair.etc.TranscoderCustom;
+import com.taobao.tair.shade.com.esotericsoftware.kryo.io.Input;
+import com.taobao.tair.shade.com.esotericsoftware.kryo.io.Output;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+public class KryoTranscoder implements TranscoderCustom {
+
+    private static KryoTranscoder kryoTranscoder = new KryoTranscoder();
+
+    private KryoTranscoder() {
+    }
+
+    public static KryoTranscoder getInstance() {
+        return kryoTranscoder;
+    }
+
+    @Override
+    public byte[] serialize(Object o) {
+
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        Output output = new Output(baos);
+
+        KryoThreadLocal.get().writeClassAndObject(output, o);
+
+        output.close();
+        try {
+            baos.close();
+        } catch (Exception e) {
+            // ignore
+        }
+
+        byte[] b = baos.toByteArray();
+        return b;
+    }
+
+    @Override
+    public Object deserialize(byte[] in, ClassLoader classLoader) {
+
+        Input input = null;
+        ByteArrayInputStream bais = null;
+
+        try {
+            bais = new ByteArrayInputStream(in);
+            input = new Input(bais);
+
+            Object o = KryoThreadLocal.get().readClassAndObject(input);
+            return o;
+        } finally {
+            try {
+                bais.close();
+            } catch (Exception e) {
+                // ignore
+            }
+
+            if(input != null) {
+                input.close();
+            }
+        }
+    }
+
+    @Override
+    public int hashCode() {
+        return this.getClass().getName().hashCode();
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (obj instanceof KryoTranscoder) {
+            return true;
+        }
+        return false;
+    }
+}
