@@ -28,7 +28,7 @@ public class PressiveTestController {
 	/**
 	 * Test traffic is marked by EagleEye user data "t" equal to "1".
 	 */
-	private static boolean isTestFlow(){
+	public static boolean isTestFlow(){
 		if( "1".equals( EagleEye.getUserData("t") ) ) //检查前端的压测标记
 			return true;
 		else
