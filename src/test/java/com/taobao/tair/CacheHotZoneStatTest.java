@@ -1,0 +1,186 @@
+package com.taobao.tair;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.taobao.tair.async.TairAsyncProxy;
+import com.taobao.tair.impl.DefaultTairManager;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Map;
+import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class CacheHotZoneStatTest extends StandInTestBase {
+    private DefaultTairManager other;
+    private TairAsyncProxy plain;
+
+    @Override
+    protected void configure(DefaultTairManager tm) {
+        tm.setLocalCache(2, 100, 60000);
+        tm.setHotZoneServer("127.0.0.1:" + server.hotZonePort());
+        tm.setHotZoneExpiredTimes(Collections.singletonMap(1, 60));
+        other = manager();
+        other.init();
+        plain = new TairAsyncProxy(other);
+    }
+
+    @After
+    public void closeOther() {
+        other.close();
+    }
+
+    private boolean inHotZone(String k) {
+        for (byte[] b : server.hotZone().keys(1)) {
+            if (new String(b, StandardCharsets.UTF_8).contains(k)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void readPastThreshold(String k) throws Exception {
+        for (int i = 0; i < 4; i++) {
+            tair.get(1, k).get();
+        }
+        assertTrue(tm.shouldRequestToHotZone(1, k));
+        tair.get(1, k).get(); // hot zone misses, the data server answers and is written back
+        for (int i = 0; i < 50 && !inHotZone(k); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(inHotZone(k));
+    }
+
+    @Test
+    public void localCacheAnswersRepeatReads() {
+        String k = key("lc");
+        tair.put(2, k, "v1", 0, 0).get();
+        assertEquals("v1", tair.get(2, k).get().getValue().getValue());
+        plain.put(2, k, "v2", 0, 0).get();
+        assertEquals("v1", tair.get(2, k).get().getValue().getValue());
+        assertTrue(new TairState(tm).getHotKey(2).contains(k));
+        tair.put(2, k, "v3", 0, 0).get();
+        assertEquals("v3", tair.get(2, k).get().getValue().getValue());
+        assertNull(new TairState(tm).getHotKey(1));
+    }
+
+    @Test
+    public void localCacheHitRateIsLogged() throws Exception {
+        // counts are cleared 5 s after any manager closes: wait for those of the earlier tests
+        final CountDownLatch earlierClears = new CountDownLatch(1);
+        LocalCacheHitCount.timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                earlierClears.countDown();
+            }
+        }, 5000);
+        earlierClears.await();
+        String k = key("rate");
+        tair.put(2, k, "v", 0, 0).get();
+        for (int i = 0; i < 4; i++) {
+            tair.get(2, k).get(); // one read from the server, three hits
+        }
+        File log = new File(System.getProperty("JM.LOG.PATH", System.getProperty("user.home") + "/logs"),
+                "tair-client/tair-client-localcache.log");
+        Double rate = null;
+        for (int i = 0; i < 120 && (rate == null || rate == 0); i++) {
+            Thread.sleep(100);
+            rate = new TairState(tm).getLocalCacheHitRate(2);
+        }
+        assertEquals(0.75, rate, 0.001);
+        String text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+        assertTrue(text, text.contains("|2|3|4|0.75|" + GROUP + "|"));
+    }
+
+    @Test
+    public void hotKeyIsReadFromHotZone() throws Exception {
+        String k = key("hot");
+        tair.put(1, k, "v1", 0, 0).get();
+        readPastThreshold(k);
+        plain.put(1, k, "v2", 0, 0).get();
+        assertEquals("v1", tair.get(1, k).get().getValue().getValue());
+    }
+
+    @Test
+    public void hotZoneKeepsAbsence() throws Exception {
+        String k = key("hotabsent");
+        readPastThreshold(k);
+        plain.put(1, k, "v", 0, 0).get();
+        Result<DataEntry> r = tair.get(1, k).get();
+        assertEquals(ResultCode.DATANOTEXSITS, r.getRc());
+    }
+
+    @Test
+    public void prefixGetsThroughHotZone() throws Exception {
+        String p = key("hotp");
+        tair.prefixPut(1, p, "s1", "v1", 0, 0).get();
+        for (int i = 0; i < 5; i++) {
+            tair.prefixGets(1, p, Arrays.asList("s1", "s2")).get();
+        }
+        for (int i = 0; i < 50 && !inHotZone(p); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(inHotZone(p));
+        plain.prefixPut(1, p, "s1", "v2", 0, 0).get();
+        plain.prefixPut(1, p, "s2", "v2", 0, 0).get();
+        Result<Map<Object, Result<DataEntry>>> r = tair.prefixGets(1, p, Arrays.asList("s1", "s2")).get();
+        assertEquals(ResultCode.PARTSUCC, r.getRc());
+        assertEquals("v1", r.getValue().get("s1").getValue().getValue());
+        assertEquals(ResultCode.DATANOTEXSITS, r.getValue().get("s2").getRc());
+    }
+
+    @Test
+    public void serverHitRate() {
+        String k = key("stat"), p = key("statp");
+        tair.put(7, k, "v", 0, 0).get();
+        tair.prefixPut(7, p, "s", "v", 0, 0).get();
+        tair.get(7, k).get();
+        tair.get(7, k).get();
+        tair.get(7, key("miss")).get();
+        tair.prefixGets(7, p, Arrays.asList("s", "x")).get();
+        assertEquals(3 / 5.0, new TairState(tm).getHitRate(7), 0.0001);
+        assertNull(new TairState(tm).getHitRate(8));
+    }
+
+    @Test
+    public void simpleAndHiddenPrefixReadsThroughHotZone() throws Exception {
+        String p = key("hots");
+        tair.prefixPut(1, p, "s1", "v1", 0, 0).get();
+        tair.prefixPut(1, p, "s2", "v2", 0, 0).get();
+        tair.prefixHide(1, p, "s2").get();
+        for (int i = 0; i < 5; i++) {
+            tair.simplePrefixGets(1, p, Arrays.asList("s1", "s3")).get();
+        }
+        for (int i = 0; i < 50 && !inHotZone(p); i++) {
+            Thread.sleep(20);
+        }
+        plain.prefixPut(1, p, "s1", "new", 0, 0).get();
+        Result<Map<Object, Result<DataEntry>>> r = tair.simplePrefixGets(1, p, Arrays.asList("s1", "s3")).get();
+        assertEquals(ResultCode.PARTSUCC, r.getRc());
+        assertEquals("v1", r.getValue().get("s1").getValue().getValue());
+        assertEquals(ResultCode.DATANOTEXSITS, r.getValue().get("s3").getRc());
+        tair.prefixGetHiddens(1, p, Arrays.asList("s1", "s2")).get(); // from the data server, written back
+        Thread.sleep(100);
+        plain.prefixPut(1, p, "s2", "new", 0, 0).get();
+        Map<Object, Result<DataEntry>> h = tair.prefixGetHiddens(1, p, Arrays.asList("s1", "s2")).get().getValue();
+        assertEquals("v1", h.get("s1").getValue().getValue());
+        assertEquals(ResultCode.ITEM_HIDDEN, h.get("s2").getRc());
+        assertEquals("v2", h.get("s2").getValue().getValue());
+        String k = key("hoth");
+        tair.put(1, k, "hv", 0, 0).get();
+        tair.hide(1, k).get();
+        readPastThreshold(k);
+        assertEquals(ResultCode.ITEM_HIDDEN, tair.get(1, k).get().getRc());
+        Result<DataEntry> hidden = tair.getHidden(1, k).get();
+        assertTrue(hidden.getValue().isHidden());
+        assertEquals(60, hidden.getValue().getExpire()); // the hot zone's copy
+    }
+}
