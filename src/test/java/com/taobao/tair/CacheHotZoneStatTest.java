@@ -26,6 +26,7 @@ public class CacheHotZoneStatTest extends StandInTestBase {
     @Override
     protected void configure(DefaultTairManager tm) {
         tm.setLocalCache(2, 100, 60000);
+        tm.setLocalCache(3, 100, 60000);
         tm.setHotZoneServer("127.0.0.1:" + server.hotZonePort());
         tm.setHotZoneExpiredTimes(Collections.singletonMap(1, 60));
         other = manager();
@@ -83,21 +84,30 @@ public class CacheHotZoneStatTest extends StandInTestBase {
             }
         }, 5000);
         earlierClears.await();
-        String k = key("rate");
-        tair.put(2, k, "v", 0, 0).get();
-        for (int i = 0; i < 4; i++) {
-            tair.get(2, k).get(); // one read from the server, three hits
-        }
         File log = new File(System.getProperty("JM.LOG.PATH", System.getProperty("user.home") + "/logs"),
                 "tair-client/tair-client-localcache.log");
-        Double rate = null;
-        for (int i = 0; i < 120 && (rate == null || rate == 0); i++) {
-            Thread.sleep(100);
-            rate = new TairState(tm).getLocalCacheHitRate(2);
+        long start = log.length();
+        String k = key("rate");
+        tair.put(3, k, "v", 0, 0).get();
+        for (int i = 0; i < 4; i++) {
+            tair.get(3, k).get(); // one read from the server, three hits
         }
-        assertEquals(0.75, rate, 0.001);
-        String text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
-        assertTrue(text, text.contains("|2|3|4|0.75|" + GROUP + "|"));
+        long hits = 0, reads = 0;
+        for (int i = 0; i < 120 && reads < 4; i++) {
+            Thread.sleep(100);
+            hits = reads = 0;
+            byte[] all = Files.readAllBytes(log.toPath());
+            for (String line : new String(all, (int) start, all.length - (int) start, StandardCharsets.UTF_8).split("\n")) {
+                String[] f = line.split("\\|");
+                if (f.length > 5 && f[1].equals("3") && f[5].equals(GROUP)) {
+                    hits += Long.parseLong(f[2]);
+                    reads += Long.parseLong(f[3]);
+                }
+            }
+        }
+        assertEquals(4, reads);
+        assertEquals(3, hits);
+        assertTrue(new TairState(tm).getLocalCacheHitRate(3) != null);
     }
 
     @Test

@@ -305,7 +305,7 @@ public class TairAsyncImp {
      */
     protected TairFuture<BasePacket> sendSingleKeyRequestAsync(
             final int namespace, final Serializable key, final BasePacket packet,
-            boolean isRead, TairSendRequestStatus status) {
+            boolean isRead, TairSendRequestStatus status, final int rawNs) {
         final TairFutureImp<BasePacket> tairFutureImp = new TairFutureImp<BasePacket>(
                 tm.getTimeout());
         // Decided once per call; both the hot-zone send and the later data-server listener use
@@ -364,7 +364,7 @@ public class TairAsyncImp {
                                 // The caller has already received ITEM_HIDDEN above. This extra
                                 // read goes through the hidden-get path, and the future it returns
                                 // is not observed.
-                                new GetHiddenOps(namespace, key).process();
+                                new GetHiddenOps(rawNs, key).process();
                             }
                         } else {
                             // A null reply without an exception is reported as CONNERROR.
@@ -492,7 +492,7 @@ public class TairAsyncImp {
             // Goes through the hot-zone-aware path rather than calling tm.sendAsyncRequest
             // directly.
             TairFuture<BasePacket> packetFuture = sendSingleKeyRequestAsync(namespace, key, packet,
-                    true, status);
+                    true, status, rawNs);
 
             packetFuture.addListener(new TairFutureListener<BasePacket>() {
 
@@ -2644,7 +2644,7 @@ public class TairAsyncImp {
             TairSendRequestStatus status = new TairSendRequestStatus();
             // use get logic to save hot zone 
             TairFuture<BasePacket> packetFuture = sendSingleKeyRequestAsync(namespace, key, 
-                    packet, true, status);
+                    packet, true, status, rawNs);
 
             packetFuture.addListener(new TairFutureListener<BasePacket>() {
 
@@ -3029,7 +3029,7 @@ public class TairAsyncImp {
             List<Serializable> skeys = new ArrayList<Serializable>();
             skeys.add(skey);
             TairFuture<Result<Map<Object, Result<DataEntry>>>> resultTairFuture = 
-                    new PrefixGetHiddensOps(namespace, pkey, skeys).process();
+                    new PrefixGetHiddensOps(rawNs, pkey, skeys).process();
 
             resultTairFuture.addListener(new TairFutureListener<Result<Map<Object, Result<DataEntry>>>>() {
 
@@ -3171,7 +3171,7 @@ public class TairAsyncImp {
                 }
 
                 // use traditional hide operation instead
-                new HideOps(namespace, key).process().addListener(new TairFutureListener<ResultCode>() {
+                new HideOps(rawNs, key).process().addListener(new TairFutureListener<ResultCode>() {
 
                     @Override
                     public void operationComplete(TairFuture<? extends ResultCode> future) {
@@ -3218,7 +3218,7 @@ public class TairAsyncImp {
                             // left unchanged.
                             if (rc.equals(ResultCode.QUEUE_OVERFLOWED)) {
                                 log.warn("async queue of invalid server overflowed, using hide");
-                                new HideOps(namespace, key).process().addListener(new TairFutureListener<ResultCode>() {
+                                new HideOps(rawNs, key).process().addListener(new TairFutureListener<ResultCode>() {
                                     @Override
                                     public void operationComplete(TairFuture<? extends ResultCode> future) {
                                         resultFuture.setResult(future.get());

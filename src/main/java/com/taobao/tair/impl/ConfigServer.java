@@ -92,7 +92,7 @@ public class ConfigServer {
         }
         request(configServerList.get(0)).addListener(future -> {
             try {
-                update(future.get());
+                update(((TairFutureImp<? extends BasePacket>) future).getWithException());
             } catch (Exception e) {
                 log.warn("refresh group " + groupName + " failed: " + e);
             } finally {
