@@ -86,7 +86,9 @@ public class DataServer extends RoleServer {
             case 3:
             case 20: {
                 List<byte[]> keys = Wire.keys(in);
-                return ret(overall(drop(ns, keys, pcode == 20).size(), keys.size()), "");
+                int done = drop(ns, keys, pcode == 20).size();
+                // a remove of several keys (mdelete) does not fail on the keys that were absent
+                return ret(pcode == 3 && keys.size() > 1 ? SUCCESS : overall(done, keys.size()), "");
             }
             case 1704: {
                 int count = in.readInt(), init = in.readInt(), expire = in.readInt();

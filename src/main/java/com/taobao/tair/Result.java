@@ -28,10 +28,6 @@ public class Result<T> {
         return value;
     }
 
-    public boolean isSuccess() {
-        return rc == ResultCode.SUCCESS;
-    }
-
     @Override
     public String toString() {
         return "Result: [" + rc + "]\n" + (value == null ? "" : value.toString());

@@ -54,10 +54,6 @@ public enum ResultCode {
         return code;
     }
 
-    public String getMessage() {
-        return message;
-    }
-
     public static ResultCode valueOf(int code) {
         for (ResultCode rc : values()) {
             if (rc.code == code) {

@@ -88,6 +88,7 @@ public class CountersAndMultiKeyTest extends StandInTestBase {
         for (String k : keys) {
             tair.put(1, k, "v", 0, 0).get();
         }
+        keys.add(key("absent"));
         assertEquals(ResultCode.SUCCESS, tair.mdelete(1, keys).get());
         assertEquals(ResultCode.DATANOTEXSITS, tair.mget(1, keys).get().getRc());
     }

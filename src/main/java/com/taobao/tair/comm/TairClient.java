@@ -96,10 +96,6 @@ public class TairClient {
         return workerGroup;
     }
 
-    public long getServerId() {
-        return serverId;
-    }
-
     private synchronized ChannelFuture connect() {
         ChannelFuture cf = connectFuture;
         if (cf == null || (cf.isDone() && (!cf.isSuccess() || !cf.channel().isActive()))) {

@@ -76,7 +76,7 @@ public class DefaultTairManager {
     private TairClient hotZoneClient;
     private final HotKeyCache hotKeyCache = new HotKeyCache();
     private final InvalidServerManager invalidServerManager = new InvalidServerManager();
-    private final Map<Long, TairClient> clients = new ConcurrentHashMap<Long, TairClient>();
+    private final ConcurrentHashMap<Long, TairClient> clients = new ConcurrentHashMap<Long, TairClient>();
 
     /**
      * Connects: to the one data server in direct mode, else fetches the group's table from the
@@ -115,7 +115,7 @@ public class DefaultTairManager {
         TairClient client = clients.get(address);
         if (client == null) {
             client = new TairClient(address, transcoder, timeout);
-            TairClient last = ((ConcurrentHashMap<Long, TairClient>) clients).putIfAbsent(address, client);
+            TairClient last = clients.putIfAbsent(address, client);
             if (last != null) {
                 client = last;
             }
@@ -145,7 +145,7 @@ public class DefaultTairManager {
             address = isDirect() ? serverId
                     : configServer.getServer(transcoder.encode(key, false, Transcoder.ObjectType.key), isRead);
         } catch (RuntimeException e) {
-            return failedFuture(namespace, ResultCode.SERIALIZEERROR);
+            return failedFuture(ResultCode.SERIALIZEERROR);
         }
         return send(namespace, address == 0 ? null : getClient(address), packet, key);
     }
@@ -163,7 +163,7 @@ public class DefaultTairManager {
         return send(namespace, client, packet, null);
     }
 
-    private TairFuture<BasePacket> failedFuture(int namespace, ResultCode rc) {
+    private TairFuture<BasePacket> failedFuture(ResultCode rc) {
         TairFutureImp<BasePacket> future = new TairFutureImp<BasePacket>(timeout);
         future.setException(new TairErrorCodeException(rc));
         return future;
@@ -175,7 +175,7 @@ public class DefaultTairManager {
      */
     private TairFuture<BasePacket> send(int namespace, TairClient client, BasePacket packet, final Object key) {
         if (client == null) {
-            return failedFuture(namespace, ResultCode.CONNERROR);
+            return failedFuture(ResultCode.CONNERROR);
         }
         EagleEye.startRpc(String.valueOf(packet.getPcode()), getCustomGroupName());
         EagleEye.rpcClientSend();
@@ -277,10 +277,6 @@ public class DefaultTairManager {
 
     public HotZoneConfig getHotZoneConfig() {
         return hotZoneConfig;
-    }
-
-    public HotKeyCache getHotKeyCache() {
-        return hotKeyCache;
     }
 
     /**
