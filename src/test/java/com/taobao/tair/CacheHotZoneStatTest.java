@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.taobao.tair.async.TairAsyncProxy;
+import com.taobao.tair.comm.Transcoder;
+import com.taobao.tair.etc.MixedKey;
 import com.taobao.tair.impl.DefaultTairManager;
 
 import java.io.File;
@@ -48,6 +50,13 @@ public class CacheHotZoneStatTest extends StandInTestBase {
         return false;
     }
 
+    /** The cache is filled just after the reply is handed over. */
+    private void awaitCached(int ns, String k) throws Exception {
+        for (int i = 0; i < 50 && !new TairState(tm).getHotKey(ns).contains(k); i++) {
+            Thread.sleep(10);
+        }
+    }
+
     private void readPastThreshold(String k) throws Exception {
         for (int i = 0; i < 4; i++) {
             tair.get(1, k).get();
@@ -61,10 +70,11 @@ public class CacheHotZoneStatTest extends StandInTestBase {
     }
 
     @Test
-    public void localCacheAnswersRepeatReads() {
+    public void localCacheAnswersRepeatReads() throws Exception {
         String k = key("lc");
         tair.put(2, k, "v1", 0, 0).get();
         assertEquals("v1", tair.get(2, k).get().getValue().getValue());
+        awaitCached(2, k);
         plain.put(2, k, "v2", 0, 0).get();
         assertEquals("v1", tair.get(2, k).get().getValue().getValue());
         assertTrue(new TairState(tm).getHotKey(2).contains(k));
@@ -89,14 +99,16 @@ public class CacheHotZoneStatTest extends StandInTestBase {
         long start = log.length();
         String k = key("rate");
         tair.put(3, k, "v", 0, 0).get();
-        for (int i = 0; i < 4; i++) {
-            tair.get(3, k).get(); // one read from the server, three hits
+        tair.get(3, k).get(); // from the server
+        awaitCached(3, k);
+        for (int i = 0; i < 3; i++) {
+            tair.get(3, k).get();
         }
         long hits = 0, reads = 0;
         for (int i = 0; i < 120 && reads < 4; i++) {
             Thread.sleep(100);
             hits = reads = 0;
-            byte[] all = Files.readAllBytes(log.toPath());
+            byte[] all = log.exists() ? Files.readAllBytes(log.toPath()) : new byte[0];
             for (String line : new String(all, (int) start, all.length - (int) start, StandardCharsets.UTF_8).split("\n")) {
                 String[] f = line.split("\\|");
                 if (f.length > 5 && f[1].equals("3") && f[5].equals(GROUP)) {
@@ -178,7 +190,10 @@ public class CacheHotZoneStatTest extends StandInTestBase {
         assertEquals("v1", r.getValue().get("s1").getValue().getValue());
         assertEquals(ResultCode.DATANOTEXSITS, r.getValue().get("s3").getRc());
         tair.prefixGetHiddens(1, p, Arrays.asList("s1", "s2")).get(); // from the data server, written back
-        Thread.sleep(100);
+        byte[] s2 = tm.getTranscoder().encode(new MixedKey(p, "s2"), false, Transcoder.ObjectType.key);
+        for (int i = 0; i < 50 && !server.hotZone().isHidden(1, s2); i++) {
+            Thread.sleep(20);
+        }
         plain.prefixPut(1, p, "s2", "new", 0, 0).get();
         Map<Object, Result<DataEntry>> h = tair.prefixGetHiddens(1, p, Arrays.asList("s1", "s2")).get().getValue();
         assertEquals("v1", h.get("s1").getValue().getValue());

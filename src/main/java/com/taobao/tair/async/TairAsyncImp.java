@@ -277,10 +277,10 @@ public class TairAsyncImp {
                     if (packet instanceof ReturnPacket) {
                         ReturnPacket returnPacket = (ReturnPacket) packet;
                         ResultCode resultCode = ResultCode.valueOf(returnPacket.getCode());
-                        resultFuture.setResult(resultCode);
                         if (resultCode == ResultCode.SUCCESS) {
                             tm.invalidLocalCache(namespace, key);
                         }
+                        resultFuture.setResult(resultCode);
                         // Every reply that decodes as the expected type hands its config version
                         // to tm, here and in the other ops.
                         tm.checkConfigVersion(returnPacket.getConfigVersion());
