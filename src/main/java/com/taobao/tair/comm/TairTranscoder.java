@@ -89,6 +89,16 @@ public class TairTranscoder implements Transcoder {
         return data;
     }
 
+    /**
+     * The encoded primary key of an encoded MixedKey, or null when the bytes are not a MixedKey.
+     */
+    public static byte[] primaryKeyPart(byte[] key) {
+        if (key.length < 3 || key[0] != TYPE_MIXEDKEY) {
+            return null;
+        }
+        return Arrays.copyOfRange(key, 3, 3 + (((key[1] & 0xff) << 8) | (key[2] & 0xff)));
+    }
+
     @Override
     public Object decode(byte[] data, ObjectType type) {
         return decode(data, type, false);
@@ -103,9 +113,8 @@ public class TairTranscoder implements Transcoder {
             byte[] body = Arrays.copyOfRange(data, 1, data.length);
             switch (data[0]) {
             case TYPE_MIXEDKEY:
-                int plen = buf.getShort();
-                byte[] p = Arrays.copyOfRange(data, 3, 3 + plen);
-                byte[] s = Arrays.copyOfRange(data, 3 + plen, data.length);
+                byte[] p = primaryKeyPart(data);
+                byte[] s = Arrays.copyOfRange(data, 3 + p.length, data.length);
                 return new MixedKey(this, decode(p, type, raw), s.length == 0 ? null : decode(s, type, true));
             case TYPE_STRING:
                 return new String(body, StandardCharsets.UTF_8);

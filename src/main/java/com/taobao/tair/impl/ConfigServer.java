@@ -106,8 +106,9 @@ public class ConfigServer {
     }
 
     public int getBucket(byte[] key) {
-        if (key.length > 3 && key[0] == TairTranscoder.TYPE_MIXEDKEY) {
-            key = Arrays.copyOfRange(key, 3, 3 + (((key[1] & 0xff) << 8) | (key[2] & 0xff)));
+        byte[] pkey = TairTranscoder.primaryKeyPart(key);
+        if (pkey != null) {
+            key = pkey;
         }
         return (Arrays.hashCode(key) & 0x7fffffff) % serverTable.length;
     }
