@@ -123,6 +123,21 @@ public class JoinsTest extends StandInTestBase {
             EagleEye.putUserData("t", null);
         }
         assertEquals(ResultCode.DATANOTEXSITS, tair.get(1, k).get().getRc());
+
+        String u = key("switched");
+        PressiveTestController.setSwitchKey(Collections.singletonMap("uid", Collections.singletonMap("9", "__u9_")));
+        try {
+            EagleEye.putUserData("uid", "9123");
+            assertEquals(ResultCode.SUCCESS, tair.put(1, u, "switched", 0, 0).get());
+            assertEquals("switched", tair.get(1, u).get().getValue().getValue());
+            assertEquals(u, tair.mget(1, Arrays.asList(u)).get().getValue().get(0).getKey());
+            assertTrue(stored(server, 1, "__u9_"));
+            EagleEye.putUserData("uid", "1234");
+            assertEquals(ResultCode.DATANOTEXSITS, tair.get(1, u).get().getRc());
+        } finally {
+            PressiveTestController.setSwitchKey(new HashMap<String, Map<String, String>>());
+            EagleEye.putUserData("uid", null);
+        }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.taobao.tair.comm;
 
+import com.taobao.eagleeye.EagleEye;
 import com.taobao.tair.NetTrafficStatistic;
 import com.taobao.tair.ResultCode;
 import com.taobao.tair.comm.spi.EventLoopGroupFactory;
@@ -40,8 +41,8 @@ import org.slf4j.LoggerFactory;
 /**
  * One connection to one server. Requests get a channel id, the reply with that id completes them;
  * a request without a reply fails with TIMEOUT, a lost connection with CONNERROR and a reply that
- * cannot be decoded with SERIALIZEERROR. Replies are decoded on the I/O thread, where the
- * listener also runs.
+ * cannot be decoded with SERIALIZEERROR. Replies are decoded on the I/O thread, under the tracing
+ * context the request was sent with, and the listener also runs there.
  */
 public class TairClient {
     public enum SERVER_TYPE {
@@ -63,6 +64,7 @@ public class TairClient {
     private final Bootstrap bootstrap;
     private final AtomicInteger chid = new AtomicInteger();
     private final ConcurrentHashMap<Integer, ResponseListener> pending = new ConcurrentHashMap<Integer, ResponseListener>();
+    private final ConcurrentHashMap<Integer, Object> contexts = new ConcurrentHashMap<Integer, Object>();
     private ChannelFuture connectFuture;
 
     public TairClient(long serverId, Transcoder transcoder, int connectTimeout) {
@@ -119,6 +121,9 @@ public class TairClient {
         final ByteBuf buf = Unpooled.copiedBuffer(packet.getByteBuffer().duplicate());
         buf.setInt(4, id);
         final int size = buf.readableBytes();
+        if (EagleEye.getRpcContext() != null) {
+            contexts.put(id, EagleEye.getRpcContext());
+        }
         pending.put(id, listener);
         final ChannelFuture cf = connect();
         cf.addListener(f -> {
@@ -140,6 +145,7 @@ public class TairClient {
 
     private void fail(int id, ResultCode rc) {
         ResponseListener listener = pending.remove(id);
+        contexts.remove(id);
         if (listener != null) {
             listener.exceptionCaught(rc);
         }
@@ -176,10 +182,13 @@ public class TairClient {
             byte[] body = new byte[frame.readInt()];
             frame.readBytes(body);
             ResponseListener listener = pending.remove(id);
+            Object requestContext = contexts.remove(id);
             if (listener == null) {
                 return; // already timed out
             }
             BasePacket packet = createReply(pcode, transcoder);
+            Object ioContext = EagleEye.getRpcContext();
+            EagleEye.setRpcContext(requestContext); // keys come back as PressiveTestController.switchKey sent them
             try {
                 packet.setByteBuffer(ByteBuffer.wrap(body));
                 packet.decode();
@@ -187,6 +196,8 @@ public class TairClient {
                 log.error("decode reply of pcode " + pcode + " failed: " + e);
                 listener.exceptionCaught(ResultCode.SERIALIZEERROR);
                 return;
+            } finally {
+                EagleEye.setRpcContext(ioContext);
             }
             listener.responseReceived(packet);
         }

@@ -106,7 +106,7 @@ public class TairTranscoder implements Transcoder {
 
     private Object decode(byte[] data, ObjectType type, boolean raw) {
         if (type == ObjectType.key && !raw) {
-            data = PressiveTestController.switchResKey(data, true);
+            data = PressiveTestController.switchResKey(data, false);
         }
         try {
             ByteBuffer buf = ByteBuffer.wrap(data, 1, data.length - 1);
