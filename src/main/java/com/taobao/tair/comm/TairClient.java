@@ -56,6 +56,17 @@ public class TairClient {
         void exceptionCaught(ResultCode resultCode);
     }
 
+    /** A sent request's listener and the tracing context it was sent with. */
+    private static final class PendingRequest {
+        final ResponseListener listener;
+        final Object context;
+
+        PendingRequest(ResponseListener listener, Object context) {
+            this.listener = listener;
+            this.context = context;
+        }
+    }
+
     private static final Logger log = LoggerFactory.getLogger(TairClient.class);
     private static NioEventLoopGroup workerGroup;
 
@@ -63,8 +74,7 @@ public class TairClient {
     private final Transcoder transcoder;
     private final Bootstrap bootstrap;
     private final AtomicInteger chid = new AtomicInteger();
-    private final ConcurrentHashMap<Integer, ResponseListener> pending = new ConcurrentHashMap<Integer, ResponseListener>();
-    private final ConcurrentHashMap<Integer, Object> contexts = new ConcurrentHashMap<Integer, Object>();
+    private final ConcurrentHashMap<Integer, PendingRequest> pending = new ConcurrentHashMap<Integer, PendingRequest>();
     private ChannelFuture connectFuture;
 
     public TairClient(long serverId, Transcoder transcoder, int connectTimeout) {
@@ -121,10 +131,7 @@ public class TairClient {
         final ByteBuf buf = Unpooled.copiedBuffer(packet.getByteBuffer().duplicate());
         buf.setInt(4, id);
         final int size = buf.readableBytes();
-        if (EagleEye.getRpcContext() != null) {
-            contexts.put(id, EagleEye.getRpcContext());
-        }
-        pending.put(id, listener);
+        pending.put(id, new PendingRequest(listener, EagleEye.getRpcContext()));
         final ChannelFuture cf = connect();
         cf.addListener(f -> {
             if (!f.isSuccess()) {
@@ -144,10 +151,9 @@ public class TairClient {
     }
 
     private void fail(int id, ResultCode rc) {
-        ResponseListener listener = pending.remove(id);
-        contexts.remove(id);
-        if (listener != null) {
-            listener.exceptionCaught(rc);
+        PendingRequest request = pending.remove(id);
+        if (request != null) {
+            request.listener.exceptionCaught(rc);
         }
     }
 
@@ -181,14 +187,14 @@ public class TairClient {
             int pcode = frame.readInt();
             byte[] body = new byte[frame.readInt()];
             frame.readBytes(body);
-            ResponseListener listener = pending.remove(id);
-            Object requestContext = contexts.remove(id);
-            if (listener == null) {
+            PendingRequest request = pending.remove(id);
+            if (request == null) {
                 return; // already timed out
             }
+            ResponseListener listener = request.listener;
             BasePacket packet = createReply(pcode, transcoder);
             Object ioContext = EagleEye.getRpcContext();
-            EagleEye.setRpcContext(requestContext); // keys come back as PressiveTestController.switchKey sent them
+            EagleEye.setRpcContext(request.context); // keys come back as PressiveTestController.switchKey sent them
             try {
                 packet.setByteBuffer(ByteBuffer.wrap(body));
                 packet.decode();
