@@ -102,20 +102,18 @@ public class PressiveTestController {
 	 */
 	public static byte[] switchResKey(byte[] key,boolean tryPurgeHead) {
 		if( tryPurgeHead || isTestFlow() ){ 
-			// Matching compares prefix.length() bytes, which equals the byte count only when the
-			// prefix encodes one byte per character.
-			if(key.length>pressiveTestPrefixKey.length()&&bPressive){
+			final byte[] pressiveTestPrefixKeyByte = pressiveTestPrefixKey.getBytes();
+			if(key.length>pressiveTestPrefixKeyByte.length&&bPressive){
 				boolean bswitch = true;
-				final byte[] pressiveTestPrefixKeyByte = pressiveTestPrefixKey.getBytes();
-				for(int i=0;i<pressiveTestPrefixKey.length();++i){
+				for(int i=0;i<pressiveTestPrefixKeyByte.length;++i){
 					if(key[i]!=pressiveTestPrefixKeyByte[i]){
 						bswitch = false;
 						break;
 					}
 				}
 				if(bswitch) {
-					byte []tmp = new byte[key.length-pressiveTestPrefixKey.length()];
-					System.arraycopy(key, pressiveTestPrefixKey.length(), tmp, 0, tmp.length);
+					byte []tmp = new byte[key.length-pressiveTestPrefixKeyByte.length];
+					System.arraycopy(key, pressiveTestPrefixKeyByte.length, tmp, 0, tmp.length);
 					key = tmp;
 				}
 			}
@@ -130,18 +128,18 @@ public class PressiveTestController {
 						if(ufe.length()>=size){
 							String subUfe = ufe.substring(0,size);
 							String prefixTestKey = entry.getValue().get(subUfe); 
-							if(prefixTestKey!=null&&key.length>prefixTestKey.length()){
+							if(prefixTestKey!=null&&key.length>prefixTestKey.getBytes().length){
 								boolean bswitch = true;
 								final byte[] prefixTestKeyByte = prefixTestKey.getBytes();
-								for(int i=0;i<prefixTestKey.length();++i){
+								for(int i=0;i<prefixTestKeyByte.length;++i){
 									if(key[i]!=prefixTestKeyByte[i]){
 										bswitch = false;
 										break;
 									}
 								}
 								if(bswitch) {
-									byte []tmp = new byte[key.length-prefixTestKey.length()];
-									System.arraycopy(key, prefixTestKey.length(), tmp, 0, tmp.length);
+									byte []tmp = new byte[key.length-prefixTestKeyByte.length];
+									System.arraycopy(key, prefixTestKeyByte.length, tmp, 0, tmp.length);
 									key = tmp;
 								}
 							}

@@ -132,6 +132,40 @@ public class CacheHotZoneStatTest extends StandInTestBase {
     }
 
     @Test
+    public void hotZoneFallbacksOfSingleKeyReads() throws Exception {
+        DefaultTairManager wrong = manager(); // its hot zone answers a get with a return packet
+        wrong.setHotZoneServer("127.0.0.1:" + server.invalidPort());
+        wrong.setHotZoneExpiredTimes(Collections.singletonMap(1, 60));
+        DefaultTairManager offset = manager();
+        offset.setNamespaceOffset(100);
+        offset.setHotZoneServer("127.0.0.1:" + server.hotZonePort());
+        offset.setHotZoneExpiredTimes(Collections.singletonMap(101, 60));
+        wrong.init();
+        offset.init();
+        try {
+            String k = key("hotother"), h = key("hotoffset");
+            TairAsyncProxy t = new TairAsyncProxy(wrong), o = new TairAsyncProxy(offset);
+            t.put(1, k, "v", 0, 0).get();
+            o.put(1, h, "v", 0, 0).get();
+            o.hide(1, h).get();
+            for (int i = 0; i < 4; i++) {
+                t.get(1, k).get();
+                o.get(1, h).get();
+            }
+            assertEquals("v", t.get(1, k).get().getValue().getValue());
+            assertEquals(ResultCode.ITEM_HIDDEN, o.get(1, h).get().getRc()); // written back hidden
+            byte[] hb = offset.getTranscoder().encode(h, false, Transcoder.ObjectType.key);
+            for (int i = 0; i < 50 && !server.hotZone().isHidden(101, hb); i++) {
+                Thread.sleep(20);
+            }
+            assertTrue(server.hotZone().isHidden(101, hb));
+        } finally {
+            wrong.close();
+            offset.close();
+        }
+    }
+
+    @Test
     public void hotZoneKeepsAbsence() throws Exception {
         String k = key("hotabsent");
         readPastThreshold(k);

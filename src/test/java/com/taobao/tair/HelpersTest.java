@@ -37,7 +37,8 @@ public class HelpersTest extends StandInTestBase {
         cache.putHotKey(new MixedKey("q", "s"), 2);
         cache.putHotKey("plain", 3);
         assertTrue(cache.isHotKey(new MixedKey("p", "other")));
-        assertFalse(cache.isHotKey(new MixedKey("q", "s")));
+        assertTrue(cache.isHotKey(new MixedKey("q", "s")));
+        assertFalse(cache.isHotKey(new MixedKey("q", "other")));
         assertTrue(cache.isHotKey("plain"));
         cache.setExpireTime(50);
         Thread.sleep(60);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.taobao.eagleeye.EagleEye;
 import com.taobao.tair.async.TairAsyncProxy;
 import com.taobao.tair.async.TairFutureImp;
+import com.taobao.tair.etc.IncData;
 import com.taobao.tair.etc.MixedKey;
 import com.taobao.tair.etc.TranscoderCustom;
 import com.taobao.tair.impl.DefaultTairManager;
@@ -15,8 +16,11 @@ import com.taobao.tair.standin.StandInServer;
 import com.taobao.tair.transcoder.HessianTranscoder;
 import com.taobao.tair.transcoder.KryoTranscoder;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -104,6 +108,26 @@ public class JoinsTest extends StandInTestBase {
             assertEquals(ResultCode.SUCCESS, tair.put(1, k, new Point(3, 4), 0, 0).get());
             assertEquals(new Point(3, 4), tair.get(1, k).get().getValue().getValue());
         }
+        Object[] notSerializable = { new ByteArrayOutputStream() };
+        assertEquals(ResultCode.SERIALIZEERROR, tair.put(1, key("custom"), notSerializable, 0, 0).get());
+
+        byte[] bytes = KryoTranscoder.getInstance().serialize(new IncData(3));
+        ClassLoader own = new ClassLoader(getClass().getClassLoader()) { // defines its own IncData
+            @Override
+            protected synchronized Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.equals(IncData.class.getName())) {
+                    return super.loadClass(name, resolve);
+                }
+                try {
+                    Class<?> c = findLoadedClass(name);
+                    byte[] b = Files.readAllBytes(Paths.get(IncData.class.getResource("IncData.class").toURI()));
+                    return c != null ? c : defineClass(name, b, 0, b.length);
+                } catch (Exception e) {
+                    throw new ClassNotFoundException(name, e);
+                }
+            }
+        };
+        assertEquals(own, KryoTranscoder.getInstance().deserialize(bytes, own).getClass().getClassLoader());
     }
 
     @Test

@@ -418,6 +418,10 @@ public class TairAsyncImp {
                             packet.encode();
                             requestToDs.run();
                         }
+                    } else {
+                        // A reply of another type is no answer either: the data server is asked.
+                        packet.encode();
+                        requestToDs.run();
                     }
                 }
             });
@@ -618,6 +622,9 @@ public class TairAsyncImp {
                                 resultFuture.setResult(ResultCode
                                         .valueOf(((ReturnPacket) returnPacket).getCode()));
                                 tm.checkConfigVersion(returnPacket.getConfigVersion());
+                            } else {
+                                resultFuture.setException(new TairErrorCodeException(
+                                    ResultCode.valueOf(returnPacket.getResultCode())));
                             }
                         }
                     });

@@ -28,12 +28,12 @@ public class TairFutureImp<T> implements TairFuture<T> {
 	protected T result;
 
 	protected Exception errorCodeException;
-	protected TairFutureListener listener;
+	protected volatile TairFutureListener listener;
 
 	protected ReentrantLock lock = new ReentrantLock();
 	protected Condition cond = lock.newCondition();
 	
-	protected boolean done;
+	protected volatile boolean done;
 	protected AtomicBoolean isCallback = new AtomicBoolean(false);
 	protected Executor onceCallbackExecutor;
 

@@ -26,6 +26,7 @@ public class HotKeyCache {
 
         public Element(boolean isPkey) {
             this.isPkey = isPkey;
+            updateLastUpdateTime();
         }
 
         long lastUpdateTime;
@@ -95,15 +96,13 @@ public class HotKeyCache {
         }
 
         element = innerGetHotKey(key);
-        // An entry put with type 2 is marked isPkey, so a full key stored that way is never
-        // reported hot by this check.
         return element != null && (!element.isPkey);
     }
 
     /**
-     * type 1 stores the primary key of a MixedKey, type 2 stores the key itself, and any other
-     * type stores the key with isPkey false. Types 1 and 2 throw ClassCastException for a key that
-     * is not a MixedKey.
+     * type 1 stores the primary key of a MixedKey marked isPkey; type 2 (the full MixedKey) and
+     * any other type store the key itself with isPkey false. Type 1 throws ClassCastException for
+     * a key that is not a MixedKey.
      */
     public void putHotKey(Object key, int type) {
         this.lastEnhanceTime = System.currentTimeMillis();
@@ -124,10 +123,10 @@ public class HotKeyCache {
             case 2: // mixed key
                 ele = innerGetHotKey(key);
                 if (ele == null) {
-                    ele = new Element(true);
+                    ele = new Element(false);
                     hotkeyMap.put(key, ele);
                 }
-                ele.setPkey(true);
+                ele.setPkey(false);
                 break;
             default:
                 // ele is always null here, so the default case always replaces any existing entry

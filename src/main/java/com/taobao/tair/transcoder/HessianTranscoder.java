@@ -2,6 +2,7 @@ package com.taobao.tair.transcoder;
 
 import com.taobao.hsf.com.caucho.hessian.io.HessianInput;
 import com.taobao.hsf.com.caucho.hessian.io.HessianOutput;
+import com.taobao.tair.etc.TairClientException;
 import com.taobao.tair.etc.TranscoderCustom;
 
 import java.io.ByteArrayInputStream;
@@ -32,6 +33,7 @@ public class HessianTranscoder implements TranscoderCustom {
             ho.writeObject(o);
         } catch (Exception e) {
             log.error("com.taobao.tair.transcoder.HessianTranscoder.serialize " + e.toString());
+            throw new TairClientException("serialize error: " + o.getClass(), e);
         }
         return os.toByteArray();
     }

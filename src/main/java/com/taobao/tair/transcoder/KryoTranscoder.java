@@ -2,6 +2,7 @@ package com.taobao.tair.transcoder;
 
 import com.taobao.tair.comm.KryoThreadLocal;
 import com.taobao.tair.etc.TranscoderCustom;
+import com.taobao.tair.shade.com.esotericsoftware.kryo.Kryo;
 import com.taobao.tair.shade.com.esotericsoftware.kryo.io.Input;
 import com.taobao.tair.shade.com.esotericsoftware.kryo.io.Output;
 
@@ -48,7 +49,11 @@ public class KryoTranscoder implements TranscoderCustom {
             bais = new ByteArrayInputStream(in);
             input = new Input(bais);
 
-            Object o = KryoThreadLocal.get().readClassAndObject(input);
+            Kryo kryo = KryoThreadLocal.get();
+            if (classLoader != null) {
+                kryo.setClassLoader(classLoader);
+            }
+            Object o = kryo.readClassAndObject(input);
             return o;
         } finally {
             try {
