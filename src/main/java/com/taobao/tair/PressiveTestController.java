@@ -128,9 +128,9 @@ public class PressiveTestController {
 						if(ufe.length()>=size){
 							String subUfe = ufe.substring(0,size);
 							String prefixTestKey = entry.getValue().get(subUfe); 
-							if(prefixTestKey!=null&&key.length>prefixTestKey.getBytes().length){
+							final byte[] prefixTestKeyByte = prefixTestKey == null ? null : prefixTestKey.getBytes();
+							if(prefixTestKeyByte!=null&&key.length>prefixTestKeyByte.length){
 								boolean bswitch = true;
-								final byte[] prefixTestKeyByte = prefixTestKey.getBytes();
 								for(int i=0;i<prefixTestKeyByte.length;++i){
 									if(key[i]!=prefixTestKeyByte[i]){
 										bswitch = false;

@@ -118,10 +118,13 @@ public class JoinsTest extends StandInTestBase {
                 if (!name.equals(IncData.class.getName())) {
                     return super.loadClass(name, resolve);
                 }
+                Class<?> c = findLoadedClass(name);
+                if (c != null) {
+                    return c;
+                }
                 try {
-                    Class<?> c = findLoadedClass(name);
                     byte[] b = Files.readAllBytes(Paths.get(IncData.class.getResource("IncData.class").toURI()));
-                    return c != null ? c : defineClass(name, b, 0, b.length);
+                    return defineClass(name, b, 0, b.length);
                 } catch (Exception e) {
                     throw new ClassNotFoundException(name, e);
                 }
