@@ -502,10 +502,10 @@ public class TairAsyncImp {
 
                 @Override
                 public void operationComplete(TairFuture<? extends BasePacket> future) {
-                    TairFutureImp<BasePacket> locolFuture = (TairFutureImp<BasePacket>)future;
+                    TairFutureImp<BasePacket> localFuture = (TairFutureImp<BasePacket>)future;
                     BasePacket returnPacket = null;
                     try {
-                        returnPacket = locolFuture.getWithException();
+                        returnPacket = localFuture.getWithException();
                     } catch (Exception e) {
                         resultFuture.setException(e);
                         return;
@@ -640,11 +640,11 @@ public class TairAsyncImp {
     class MgetOps extends BaseOps<Result<List<DataEntry>>> {
         List<? extends Object> keys;
         /**
-         * requestNum counts sends: one per server packet and one per hot-zone GetOps. responsetNum
+         * requestNum counts sends: one per server packet and one per hot-zone GetOps. responseNum
          * counts replies arriving on listener threads, which is why it is atomic.
          */
         int requestNum = 0;
-        AtomicInteger responsetNum = new AtomicInteger();
+        AtomicInteger responseNum = new AtomicInteger();
         ResultCode rc = ResultCode.SUCCESS;
         /**
          * Number of keys whose answer is expected in results: cache EXIST hits, hot-zone keys and
@@ -662,12 +662,12 @@ public class TairAsyncImp {
         /**
          * Completes the future once every send has been answered and request() has finished
          * sending. Both conditions are needed, because replies can arrive while request() is still
-         * looping and responsetNum can briefly equal requestNum. Example: two server packets both
+         * looping and responseNum can briefly equal requestNum. Example: two server packets both
          * reply before processEnd is set, so the counts match but nothing happens; the final
          * mergeResult(0) in request() then completes the future.
          */
         void mergeResult(int num) {
-            if (responsetNum.addAndGet(num) == requestNum && processEnd) {
+            if (responseNum.addAndGet(num) == requestNum && processEnd) {
                 // Code rules: nothing found gives DATANOTEXSITS, and fewer entries than reqKeySize
                 // gives PARTSUCC. Otherwise rc keeps whatever request() set, which may already be
                 // PARTSUCC. Example: 5 keys, 2 from the cache and 3 sent, with 2 of those found,
@@ -875,10 +875,10 @@ public class TairAsyncImp {
 
                     @Override
                     public void operationComplete(TairFuture<? extends BasePacket> future) {
-                        TairFutureImp<BasePacket> locolFuture = (TairFutureImp<BasePacket>)future;
+                        TairFutureImp<BasePacket> localFuture = (TairFutureImp<BasePacket>)future;
                         BasePacket returnPacket = null;
                         try {
-                            returnPacket = locolFuture.getWithException();
+                            returnPacket = localFuture.getWithException();
                         } catch (Exception e) {
                             // A failure from any server fails the whole mget future.
                             resultFuture.setException(e);
@@ -922,7 +922,7 @@ public class TairAsyncImp {
         List<? extends Object> keys;
         ConcurrentLinkedQueue<ResultCode> results = new ConcurrentLinkedQueue<ResultCode>();
         int requestNum = 0;
-        AtomicInteger responsetNum = new AtomicInteger();
+        AtomicInteger responseNum = new AtomicInteger();
         boolean processEnd = false;
 
         MdeleteOps(int namespace, List<? extends Object> keys) {
@@ -932,7 +932,7 @@ public class TairAsyncImp {
         }
 
         void mergeResult(int num) {
-            if (responsetNum.addAndGet(num) == requestNum && processEnd) {
+            if (responseNum.addAndGet(num) == requestNum && processEnd) {
                 ResultCode ret = ResultCode.SUCCESS;
                 // Replies are kept in arrival order, so with several failing servers the reported
                 // code depends on which one answered first. DATANOTEXSITS counts as success.
@@ -2004,17 +2004,17 @@ public class TairAsyncImp {
                     // not a prefix-gets response.
                     final ResponsePrefixGetsPacket hzResponseCopy = hzResponse;
 
-                    RequestPrefixGetsPacket requestPrefixsGetsPacket = new RequestPrefixGetsPacket(
+                    RequestPrefixGetsPacket requestPrefixGetsPacket = new RequestPrefixGetsPacket(
                             tm.getTranscoder());
-                    requestPrefixsGetsPacket.setNamespace(namespace);
+                    requestPrefixGetsPacket.setNamespace(namespace);
                     MixedKey mixedKey;
                     for (Serializable obj : keys) {
                         mixedKey = new MixedKey(tm.getTranscoder(), pkey, obj);
-                        requestPrefixsGetsPacket.addKey(mixedKey);
+                        requestPrefixGetsPacket.addKey(mixedKey);
                     }
-                    requestPrefixsGetsPacket.encode();
+                    requestPrefixGetsPacket.encode();
                     TairFuture<BasePacket> dsPacketFuture = tm.sendAsyncRequest(namespace,
-                            key, requestPrefixsGetsPacket,   // ds
+                            key, requestPrefixGetsPacket,   // ds
                             isRead,
                             TairClient.SERVER_TYPE.DATA_SERVER);
 
