@@ -2057,7 +2057,7 @@ public class TairAsyncImp {
                                         // and the data server says DATANOTEXSITS; 1 < 3, so the
                                         // result is PARTSUCC.
                                         int notExistCount = 0, hzRealResultCount = 0;
-                                        boolean allMiss = true;
+                                        boolean allHotZoneHit = true;
                                         for (Entry<Object, Result<DataEntry>> e : hzResponseCopy.getEntryMap().entrySet()) { // hotzone结果
                                             if (e.getValue().getRc() != ResultCode.HOTZONE_DATANOTEXSITS) {
                                                 if (e.getValue().getRc() == ResultCode.DATANOTEXSITS 
@@ -2067,10 +2067,10 @@ public class TairAsyncImp {
                                                 hzRealResultCount++;
                                                 dsResponse.getEntryMap().put(e.getKey(), e.getValue());
                                             } else { //ds结果为全集，hotzone未命中
-                                                allMiss = false;
+                                                allHotZoneHit = false;
                                             }
                                         }
-                                        if (!allMiss) {
+                                        if (!allHotZoneHit) {
                                             ResultCode dsRc = ResultCode.valueOf(dsResponse.getResultCode());
                                             if (notExistCount < hzRealResultCount
                                                     && dsRc == ResultCode.DATANOTEXSITS) {
@@ -2335,7 +2335,7 @@ public class TairAsyncImp {
                                             || hzRc == ResultCode.PARTSUCC) { //查询hotzone成功
                                         List<Result<DataEntry>> resultEntryList = hzResponseCopy.getResultEntryList();
                                         int notExistCount = 0, hzRealResultCount = 0;
-                                        boolean allMiss = true;
+                                        boolean allHotZoneHit = true;
                                         for (Result<DataEntry> entryResult : resultEntryList) {
                                             if (entryResult.getRc() != ResultCode.HOTZONE_DATANOTEXSITS) {
                                                 if (entryResult.getRc() == ResultCode.DATANOTEXSITS
@@ -2347,10 +2347,10 @@ public class TairAsyncImp {
                                                 // list, not matched by key.
                                                 dsResponse.getResultEntryList().add(entryResult);
                                             } else { //结果为全集, hotzone未命中
-                                                allMiss = false;
+                                                allHotZoneHit = false;
                                             }
                                         }
-                                        if (!allMiss) {
+                                        if (!allHotZoneHit) {
                                             ResultCode dsRc = ResultCode.valueOf(dsResponse.getResultCode());
                                             if (notExistCount < hzRealResultCount
                                                     && dsRc == ResultCode.DATANOTEXSITS) {
@@ -2860,7 +2860,7 @@ public class TairAsyncImp {
                                 if (hzResponseCopy != null) { // 查询hotzone成功，用ds结果，hotzone没有的用hotzone的
                                     Collection<Result<DataEntry>> results = hzResponseCopy.getEntryMap().values();
                                     int notExistCount = 0, hzRealResultCount = 0;
-                                    boolean allMiss = true;
+                                    boolean allHotZoneHit = true;
                                     for (Result<DataEntry> entryResult : results) {
                                         if (entryResult.getRc() != ResultCode.HOTZONE_DATANOTEXSITS) {
                                             if (entryResult.getRc() == ResultCode.DATANOTEXSITS) { 
@@ -2873,10 +2873,10 @@ public class TairAsyncImp {
                                             // DATANOTEXSITS as absent.
                                             dsResponse.getEntryMap().put(entryResult.getValue().getKey(), entryResult);
                                         } else { //ds结果为全集，hotzone未命中
-                                            allMiss = false;
+                                            allHotZoneHit = false;
                                         }
                                     }
-                                    if (!allMiss) {
+                                    if (!allHotZoneHit) {
                                         ResultCode dsRc = ResultCode.valueOf(dsResponse.getResultCode());
                                         if (notExistCount < hzRealResultCount
                                                 && dsRc == ResultCode.DATANOTEXSITS) {
