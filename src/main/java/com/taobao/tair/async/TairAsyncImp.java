@@ -312,7 +312,6 @@ public class TairAsyncImp {
         // this same value.
         final boolean requestToHotZone = tm.shouldRequestToHotZone(namespace, key);
         TairClient hotZoneClient = null;
-        BasePacket hotzoneReturnPacket = null;
         if (requestToHotZone) {
             hotZoneClient = tm.getHotZoneClient();
         }
@@ -523,7 +522,6 @@ public class TairAsyncImp {
                         List<DataEntry> entryList = response.getEntryList();
 
                         resultCode = ResultCode.valueOf(response.getResultCode());
-                        int hit = 0;
                         if (resultCode == ResultCode.SUCCESS && entryList.size() > 0) {
                             resultObject = entryList.get(0);
                             // The returned entry carries the secondary key of a MixedKey rather
@@ -583,7 +581,6 @@ public class TairAsyncImp {
                 throw new TairErrorCodeException(ResultCode.SERIALIZEERROR);
             }
                 
-            ResultCode resultCode = ResultCode.CONNERROR;
             tm.invalidLocalCache(namespace, key);
 
             RequestRemovePacket packet = new RequestRemovePacket(tm.getTranscoder());
@@ -767,7 +764,6 @@ public class TairAsyncImp {
             }
 
             int forbiddenPkeyCount = 0;
-            List<DataEntry> resultList = new ArrayList<DataEntry>();
 
             for (Object key : tempKeys) {
                 // Forbidden keys are skipped and make the call PARTSUCC. The call fails only when
@@ -2676,10 +2672,8 @@ public class TairAsyncImp {
                         List<DataEntry> entryList = response.getEntryList();
 
                         resultCode = ResultCode.valueOf(response.getResultCode());
-                        int hit = 0;
                         if (resultCode == ResultCode.SUCCESS && entryList.size() > 0) {
                             resultObject = entryList.get(0);
-                            hit = 1;
                         }
                         tm.checkConfigVersion(response.getConfigVersion());
                         // update local cache
