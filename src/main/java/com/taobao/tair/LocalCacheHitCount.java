@@ -86,7 +86,7 @@ public  class LocalCacheHitCount {
                        lc.lastReadCount = readCount;
                        
                        HitCountIndex index = entry.getKey();
-                       String customName = (String) index.tm.getCustomName().get(index.ns);
+                       String customName = index.tm.getCustomName().get(index.ns);
                        // With no reads in the interval the rate is 0 rather than a division by
                        // zero; for example 30 hits over 40 reads gives 0.75.
                        lc.hitRate  = subReadCount > 0 ? (double)subHitCount/subReadCount : 0;
@@ -125,8 +125,7 @@ public  class LocalCacheHitCount {
      * Looks up without creating, so a read of the hit rate does not register a namespace.
      */
     public static LocalCacheHitCount tryGetInstance(HitCountIndex index) {
-        LocalCacheHitCount t = localCacheHitCountMap.get(index);
-        return t;
+        return localCacheHitCountMap.get(index);
     }
 
     /**

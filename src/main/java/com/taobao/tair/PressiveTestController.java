@@ -51,8 +51,7 @@ public class PressiveTestController {
         if (array == null) {
             return null;
         }
-        final byte[] result = array.clone();
-        return result;
+        return array.clone();
     }
     
 	/**

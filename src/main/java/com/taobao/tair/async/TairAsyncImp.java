@@ -3036,8 +3036,7 @@ public class TairAsyncImp {
 
                 @Override
                 public void operationComplete(TairFuture<? extends Result<Map<Object, Result<DataEntry>>>> future) {
-                    TairFutureImp<Result<Map<Object, Result<DataEntry>>>> localFuture = (TairFutureImp<Result<Map<Object, Result<DataEntry>>>>)future;
-                    Result<Map<Object, Result<DataEntry>>> result = localFuture.get();
+                    Result<Map<Object, Result<DataEntry>>> result = future.get();
                          DataEntryLocalCache cache = tm.tryGetLocalCache(namespace);
                          // Caches an absence for the key when the overall code says so; other
                          // outcomes were already cached by the inner op.

@@ -35,8 +35,7 @@ public class KryoTranscoder implements TranscoderCustom {
             // ignore
         }
 
-        byte[] b = baos.toByteArray();
-        return b;
+        return baos.toByteArray();
     }
 
     @Override
@@ -53,8 +52,7 @@ public class KryoTranscoder implements TranscoderCustom {
             if (classLoader != null) {
                 kryo.setClassLoader(classLoader);
             }
-            Object o = kryo.readClassAndObject(input);
-            return o;
+            return kryo.readClassAndObject(input);
         } finally {
             try {
                 bais.close();

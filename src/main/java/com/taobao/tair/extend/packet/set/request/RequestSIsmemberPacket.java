@@ -33,8 +33,8 @@ public class RequestSIsmemberPacket extends BasePacket {
             try {
                 // The key is encoded in key mode and the value in default mode, so the same object
                 // may serialize differently in each role.
-                keybytes = (byte[]) transcoder.encode(key, false, Transcoder.ObjectType.key);
-                valuebytes = (byte[]) transcoder.encode(value);
+                keybytes = transcoder.encode(key, false, Transcoder.ObjectType.key);
+                valuebytes = transcoder.encode(value);
             } catch (Throwable e) {
                 return 3;
             }
