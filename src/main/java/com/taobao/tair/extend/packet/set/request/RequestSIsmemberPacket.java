@@ -41,9 +41,9 @@ public class RequestSIsmemberPacket extends BasePacket {
             if (keybytes!=null&&valuebytes!=null) {
                 // Limits are exclusive: a 1024-byte key or a 1000000-byte value is already
                 // rejected.
-                if(keybytes.length>=1024){
+                if(keybytes.length>=MAX_KEY_SIZE){
                     return 1;
-                } else if (valuebytes.length>=1000000){
+                } else if (valuebytes.length>=MAX_VALUE_SIZE){
                     return 2;
                 } else {
                     // HEADER_LEN 11 is 1 area byte, plus 2 namespace bytes, plus two 4-byte length
