@@ -78,14 +78,14 @@ public class EagleEyeFuture<T> extends TairFutureImp<T> {
 	}
 
 	@Override
-	public void setException(Exception resultCode) {
+	public void setException(Exception exception) {
 		if(!isSetEagleEyeAttribute.compareAndSet(false, true)) {
 			return;
 		}
 		Object oldCtx = EagleEye.getRpcContext();
 		try {
-			endEagleEyeContext(resultCode);
-			super.setException(resultCode);
+			endEagleEyeContext(exception);
+			super.setException(exception);
 		} finally {
 			EagleEye.setRpcContext(oldCtx);
 		}

@@ -166,8 +166,8 @@ public class TairFutureImp<T> implements TairFuture<T> {
             callback();
 	}
 
-	public void setException(Exception resultCode) {
-		this.errorCodeException = resultCode;
+	public void setException(Exception exception) {
+		this.errorCodeException = exception;
 		done = true;
 		innerNotifyAll();
 		
