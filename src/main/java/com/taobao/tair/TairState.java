@@ -69,8 +69,7 @@ public class TairState {
     			long pf_get_key = nsStat.get("pf_get_key");
     			
     			// Prefix and plain counts are combined, for example (80+10)/(100+20) gives 0.75.
-    			double hitRate = (hit + pf_hit) / (double)(get_key + pf_get_key); 
-    			return hitRate;
+    			return (hit + pf_hit) / (double)(get_key + pf_get_key);
     		}
     	} 
     			
