@@ -49,9 +49,9 @@ public class KryoTranscoder implements TranscoderCustom {
             input = new Input(bais);
 
             Kryo kryo = KryoThreadLocal.get();
-            if (classLoader != null) {
-                kryo.setClassLoader(classLoader);
-            }
+            // The thread's Kryo outlives this call, so a null loader sets the default back
+            // instead of keeping the loader of an earlier call.
+            kryo.setClassLoader(classLoader != null ? classLoader : KryoTranscoder.class.getClassLoader());
             return kryo.readClassAndObject(input);
         } finally {
             try {
